@@ -1,0 +1,5 @@
+package kd.bos.db;
+
+public enum DBType {
+    ClickHouse
+}

@@ -1,0 +1,13 @@
+package kd.bos.exception;
+
+public class ErrorCode {
+    private final String code;
+
+    public ErrorCode(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.bos.govern.eventdata;
+
+public interface EventType {
+}
