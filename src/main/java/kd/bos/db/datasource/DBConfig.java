@@ -7,7 +7,6 @@ public class DBConfig {
     private String ip;
     private int port;
     private String database;
-    private String schema;
     private boolean cluster;
     private String clusterDbUrl;
 
@@ -18,7 +17,6 @@ public class DBConfig {
         config.ip = ip;
         config.port = port;
         config.database = database;
-        config.schema = schema;
         config.cluster = cluster;
         config.clusterDbUrl = clusterDbUrl;
         return config;
