@@ -53,9 +53,13 @@ public class OOMStatusIndicator implements StatusIndicator {
                 logger.error("[quarantine] OOM error on uncaughtException, " + t, e);
             }
 
-            // Every throwable, OOM included, is passed on to the previous handler. That handler is
-            // null when no default was installed before.
+            // Every throwable, OOM included, is passed on to the previous handler. When no default
+            // was installed before, it is printed as the JVM's own default would print it.
             if(otherHandler != null) otherHandler.uncaughtException(t, e);
+            else if(!(e instanceof ThreadDeath)){
+                System.err.print("Exception in thread \"" + t.getName() + "\" ");
+                e.printStackTrace(System.err);
+            }
         }
     }
 

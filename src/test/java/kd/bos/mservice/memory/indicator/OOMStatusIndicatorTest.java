@@ -2,6 +2,8 @@ package kd.bos.mservice.memory.indicator;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,20 @@ public class OOMStatusIndicatorTest {
         assertTrue(indicator.desc().startsWith("OOM:java.lang.OutOfMemoryError"));
         assertEquals(2, passedOn.size());
         assertTrue(passedOn.get(1) instanceof OutOfMemoryError);
+    }
+
+    @Test
+    public void printsADeathAsTheJvmWouldWhenNoHandlerWasInstalledBefore() {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            new OOMStatusIndicator.OOMUncaughtExceptionHandler(null)
+                    .uncaughtException(new Thread("worker"), new IllegalStateException("not an OOM"));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertTrue(err.toString().startsWith("Exception in thread \"worker\" java.lang.IllegalStateException: not an OOM"));
     }
 
     private static void die(Runnable run) throws InterruptedException {
