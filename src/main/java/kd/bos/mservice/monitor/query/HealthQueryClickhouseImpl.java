@@ -241,8 +241,8 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
                 .append(" WHERE instanceId = ?")
                 .append(" AND timestamp >= ?")
                 .append(" ORDER BY timestamp asc");
-        // The earliest timestamp at or after the requested one. 0 means no row or a failed query,
-        // so a stored timestamp of 0 cannot be told apart from "not found".
+        // The earliest timestamp at or after the requested one. 0 means no row, so a stored
+        // timestamp of 0 cannot be told apart from "not found".
         long l = executeTimestampQuery(query1.toString(), instanceId, timestamp);
         if (l != 0) {
             return l;
@@ -259,7 +259,7 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
 
     /**
      * Reads only the first row, so the ORDER BY in the caller's query decides which timestamp
-     * wins. Failures are logged and turned into 0 instead of being thrown.
+     * wins. No row gives 0; failures are logged and thrown.
      */
     private long executeTimestampQuery(String query, String instanceId, long timestamp) {
         logger.debug("query assist diagnose: " + query);
@@ -272,6 +272,7 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
             }
         } catch (Exception e) {
             logger.error("query assist diagnose failed", e);
+            throw new RuntimeException("ClickHouse query failed", e);
         }
         return 0;
     }
@@ -307,6 +308,7 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
                     // Details are keyed by healthtrace alone, across all apps. The first row of a
                     // trace fills them; a checked SQLException must be wrapped because the lambda
                     // cannot throw it.
+                    boolean known = mapDetail.containsKey(healthtrace);
                     AppUnhealthDetail detail = mapDetail.computeIfAbsent(healthtrace, k -> {
                         AppUnhealthDetail auhd = new AppUnhealthDetail();
                         try {
@@ -325,8 +327,8 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
                         ahead.addUnhealthDetail(auhd);
                         return auhd;
                     });
-                    // Each row carrying actions appends them after a comma.
-                    if (actions != null) {
+                    // Each later row carrying actions appends them after a comma.
+                    if (actions != null && known) {
                         detail.setRecoveryType(detail.getRecoveryType() + "," + actions);
                     }
                     //modify begin and end
