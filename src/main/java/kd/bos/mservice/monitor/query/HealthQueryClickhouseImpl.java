@@ -213,10 +213,7 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
                     long timestampRet = resultSet.getLong("timestamp");
                     // The query pins one timestamp, so the map normally holds a single entry. Its
                     // scalar fields are overwritten by each row.
-                    HealthAssistDiagnoseData hadd = ret.computeIfAbsent(timestampRet, k -> {
-                        HealthAssistDiagnoseData newhadd = new HealthAssistDiagnoseData();
-                        return newhadd;
-                    });
+                    HealthAssistDiagnoseData hadd = ret.computeIfAbsent(timestampRet, k -> new HealthAssistDiagnoseData());
                     hadd.setAppName(resultSet.getString("appName"));
                     hadd.setInstanceId(resultSet.getString("instanceId"));
                     hadd.setxAxis(resultSet.getString("xAxis"));
@@ -367,12 +364,9 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
      */
     public static Connection getDBConnection() throws Exception {
         Properties prop = getDBProperties();
-        String connectTimeout = String.valueOf(TIMEOUT_DEFAULT);
-        String socketTimeout = String.valueOf(TIMEOUT_DEFAULT);
-        String initialTimeout = String.valueOf(TIMEOUT_DEFAULT);
-        prop.setProperty("connectTimeout", connectTimeout);
-        prop.setProperty("socketTimeout", socketTimeout);
-        prop.setProperty("initialTimeout", initialTimeout);
+        prop.setProperty("connectTimeout", String.valueOf(TIMEOUT_DEFAULT));
+        prop.setProperty("socketTimeout", String.valueOf(TIMEOUT_DEFAULT));
+        prop.setProperty("initialTimeout", String.valueOf(TIMEOUT_DEFAULT));
 
 
         // The driver is instantiated and called directly, without going through DriverManager
@@ -411,8 +405,7 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
         // "h1,h2" with port 8123 gives "h1,h2:8123".
         boolean isCluster = ip.contains(",");
         String clusterDbUrl = isCluster ? ip + ":" + port : null;
-        DBType dbType = DBType.ClickHouse;
-        DBConfig dbc = DBConfig.of(dbType, ip, Integer.parseInt(port), db, schema, isCluster, clusterDbUrl);
+        DBConfig dbc = DBConfig.of(DBType.ClickHouse, ip, Integer.parseInt(port), db, schema, isCluster, clusterDbUrl);
         DataSourceURLCreator dataSourceURLCreator = DatabaseAdaptationFactorys.getFactory().getDataSourceURLCreator(dbc.getDBType());
         String driverClassName = dataSourceURLCreator.getNativeDriverClassName();
         String url = dataSourceURLCreator.createNativeConnectionURL(dbc);
