@@ -160,7 +160,7 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
 
                     if (!ndi.isHealth()) {
                         String levelpre = "indicator.level.";
-                        String levelDesc = "indicator.desc.";
+                        String descpre = "indicator.desc.";
 
                         // Keys carry the "indicator.level." prefix, which is cut off;
                         // "indicator.level.cpu" becomes "cpu". A shorter key or a non-numeric
@@ -175,7 +175,7 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
                         Map<String, String> descMap = (Map<String, String>) resultSet.getObject("indicator_desc");
                         if (descMap != null) {
                             for (Map.Entry<String, String> entry : descMap.entrySet()) {
-                                ndi.setUnhealthIndicatorDesc(entry.getKey().substring(levelDesc.length()), entry.getValue());
+                                ndi.setUnhealthIndicatorDesc(entry.getKey().substring(descpre.length()), entry.getValue());
                             }
                         }
                     }
@@ -240,9 +240,9 @@ public class HealthQueryClickhouseImpl extends HealthQueryImpl {
                 .append(" ORDER BY timestamp asc");
         // The earliest timestamp at or after the requested one. 0 means no row, so a stored
         // timestamp of 0 cannot be told apart from "not found".
-        long l = executeTimestampQuery(query1.toString(), instanceId, timestamp);
-        if (l != 0) {
-            return l;
+        long atOrAfter = executeTimestampQuery(query1.toString(), instanceId, timestamp);
+        if (atOrAfter != 0) {
+            return atOrAfter;
         }
         // nothing at or after the timestamp: take the latest one before it
         StringBuilder query2 = new StringBuilder();
